@@ -447,6 +447,13 @@ public class WaEntry {
     }
 
     /**
+     * 系统数据：头部与body的系统key及其采集线程
+     */
+    public interface WaSystemDataInterface extends WaOperStrategyInterface {
+        String getSystemData(String key);
+    }
+
+    /**
      * 更新配置
      *
      * @param type
