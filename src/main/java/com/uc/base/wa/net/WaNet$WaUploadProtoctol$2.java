@@ -2,7 +2,7 @@ package com.uc.base.wa.net;
 
 import java.util.Comparator;
 
-// Orders file names by their first character, then by the timestamp between '_' and ".wa".
+// Orders file names by their first character, then by the timestamp between the last '_' and ".wa".
 class WaNet$WaUploadProtoctol$2 implements Comparator<String> {
 	final WaNet.WaUploadProtoctol uploadProtoctol;
 
@@ -25,10 +25,10 @@ class WaNet$WaUploadProtoctol$2 implements Comparator<String> {
 				byte[] p2 = str2.getBytes();
 				if (p1[0] == p2[0]) {
 					long time1 = Long.valueOf(str1.substring(
-							str1.indexOf("_") + 1,
+							str1.lastIndexOf("_") + 1,
 							str1.indexOf(".wa")));
 					long time2 = Long.valueOf(str2.substring(
-							str2.indexOf("_") + 1,
+							str2.lastIndexOf("_") + 1,
 							str2.indexOf(".wa")));
 					if (time1 == time2)
 						result = 0;
