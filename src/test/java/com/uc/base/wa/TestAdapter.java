@@ -25,6 +25,7 @@ class TestAdapter implements WaAdapterInterface {
     boolean noData;
     boolean failing;
     boolean switchNetwork;
+    Runnable duringUpload;
     final List<String> lines = new ArrayList<>();
     final List<Integer> results = new ArrayList<>();
     final List<String> asserts = new ArrayList<>();
@@ -43,6 +44,9 @@ class TestAdapter implements WaAdapterInterface {
     @Override
     public WaUploadRetStruct upload(String url, byte[] logBuf) {
         WaUploadRetStruct ret = new WaUploadRetStruct();
+        if (duringUpload != null) {
+            duringUpload.run();
+        }
         if (failing) {
             ret.exception = new IOException("unreachable");
             return ret;

@@ -84,6 +84,8 @@ public class WaEntryTest extends WaTestBase {
         }
         drain();
         WaEntry.handleMsg(WaEntry.MSG_PAUSED);
+        // the aggregates alone build no row
+        assertEquals(1, saved("agg").size());
         String line = saved("agg").get(0);
         for (String pair : new String[] {"last=v2", "avg=1.5", "sum=3", "max=2", "min=1"}) {
             assertTrue(line, line.contains("`" + pair));
@@ -177,16 +179,21 @@ public class WaEntryTest extends WaTestBase {
                 heard.add(helper.getUploadedRet() + ":" + helper.getUploadedInfo());
             }
         });
+        // one registered while the upload is out hears nothing of it, and the others still do
+        adapter.duringUpload = () -> WaEntry.registerListener("late", (type, id, helper) -> heard.add(type + ":" + id));
         try {
+            uploadFiles();
+            WaEntry.unRegisterListener("lis");
+            assertEquals(List.of("1:lis", "2:lis", "3:lis", "true:of_ok_wifi"), heard);
+            assertEquals(List.of("lt=ev`ct=lis`k=v"), uploaded("lis"));
+
+            adapter.duringUpload = null;
             uploadFiles();
         } finally {
             WaEntry.unRegisterListener("lis");
+            WaEntry.unRegisterListener("late");
         }
-        assertEquals(List.of("1:lis", "2:lis", "3:lis", "true:of_ok_wifi"), heard);
-        assertEquals(List.of("lt=ev`ct=lis`k=v"), uploaded("lis"));
-
-        uploadFiles();
-        assertEquals(4, heard.size());
+        assertEquals(List.of("1:lis", "2:lis", "3:lis", "true:of_ok_wifi", "1:late", "2:late", "3:late"), heard);
     }
 
     @Test

@@ -141,6 +141,7 @@ public class WaRulesTest extends WaTestBase {
                 info.add(helper.getUploadedInfo());
             }
         });
+        assertTrue(WaConfig.isEnableMobileUpload());
         try {
             adapter.wifi = false;
             adapter.mobile = true;

@@ -125,7 +125,7 @@ public abstract class WaTestBase {
         for (int level : WaConfig.LEVELS) {
             for (File file : files(WaModel.genDirsPath(level))) {
                 for (String line : Files.readAllLines(file.toPath())) {
-                    if (line.startsWith("ct=" + category + "`")) {
+                    if ((line + "`").startsWith("ct=" + category + "`")) {
                         lines.add(line);
                     }
                 }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One instance per category. Each registers itself in gWaCacheSet on construction. Static walks
@@ -45,7 +46,7 @@ public class WaCache implements WaCacheInterface, //
 	/**
 	 * Body rows across all categories: +1 per cached row, minus whatever WaModel.save returns.
 	 */
-	private static volatile int gTotalSize;
+	private static final AtomicInteger gTotalSize = new AtomicInteger();
 	private static int mI;
 	
 	WaCache(String category) {
@@ -81,9 +82,14 @@ public class WaCache implements WaCacheInterface, //
 				if(disableWaCategorys.contains(waCache.mCategory)) {
 					waCache.mConfig.setDisable(true);
 					
-					waCache.mHeadData = null;
-					waCache.mBodyData = null;
-					waCache.mTmpBodyData = null;
+					synchronized(waCache) {
+						if(waCache.mBodyData != null) {
+							gTotalSize.addAndGet(-waCache.mBodyData.size());
+						}
+						waCache.mHeadData = null;
+						waCache.mBodyData = null;
+						waCache.mTmpBodyData = null;
+					}
 					//only clear data, just disable
 				}else{
 					waCache.mConfig.setDisable(false);
@@ -112,7 +118,7 @@ public class WaCache implements WaCacheInterface, //
 	 */
 	private void notifyUpdated(int bodyDataSize) {
 		final boolean isSingleMax = bodyDataSize >= mConfig.getMax();
-		final boolean isTotalMax = gTotalSize >= WaConfig.getTotalMax();
+		final boolean isTotalMax = gTotalSize.get() >= WaConfig.getTotalMax();
 
 		if(isSingleMax || isTotalMax) {
 			// thread type 2
@@ -163,7 +169,7 @@ public class WaCache implements WaCacheInterface, //
 									waCache.mHeadData = null;
 									waCache.mBodyData = null;
 									waCache.mTmpBodyData = null;
-									gTotalSize -= size;
+									gTotalSize.addAndGet((int) -size);
 									waCache.mLastSaveTime = time;
 								}
 							}
@@ -192,7 +198,7 @@ public class WaCache implements WaCacheInterface, //
 					mHeadData = null;
 					mBodyData = null;
 					mTmpBodyData = null;
-					gTotalSize -= size;
+					gTotalSize.addAndGet((int) -size);
 					mLastSaveTime = time;
 				}
 			}
@@ -222,7 +228,7 @@ public class WaCache implements WaCacheInterface, //
 							waCache.mHeadData = null;
 							waCache.mBodyData = null;
 							waCache.mTmpBodyData = null;
-							gTotalSize -= size;
+							gTotalSize.addAndGet((int) -size);
 							waCache.mLastSaveTime = time;
 						}
 					}
@@ -269,9 +275,10 @@ public class WaCache implements WaCacheInterface, //
 			}
 		}
 		
-		// With no keys and no initialised body, no row is built, nothing is appended and size
-		// stays 0.
-		final boolean isBodyInValid = keys == null && (waBody == null || !waBody.isBodyInited());
+		// With no keys (none given, or none named and no auto keys) and no initialised body, no row
+		// is built, nothing is appended and size stays 0.
+		final boolean isBodyInValid = (keys == null || (keys.length == 0 && mConfig.getAutoWaKeys() == null))
+				&& (waBody == null || !waBody.isBodyInited());
 		final HashMap<String, String> bodyData = isBodyInValid? null : new HashMap<String, String>();
 		
 		// Null when nothing beyond the forced system keys is requested and waBody is empty; then
@@ -299,9 +306,11 @@ public class WaCache implements WaCacheInterface, //
 							}
 							// Later putAll calls overwrite duplicate keys: head, then bodyData,
 							// then waBody win in that order.
-							if(WaCache.this.mHeadData != null) {
+							// Read once, as a save may clear the head at any time.
+							final HashMap<String, String> head = WaCache.this.mHeadData;
+							if(head != null) {
 								uploadData.put("ct", mCategory);
-								uploadData.putAll(WaCache.this.mHeadData);
+								uploadData.putAll(head);
 							}
 							if(bodyData != null) {
 								uploadData.putAll(bodyData);
@@ -354,7 +363,7 @@ public class WaCache implements WaCacheInterface, //
 									mBodyData = new ArrayList<HashMap<String, String>>();
 								}
 								mBodyData.add(bodyData);
-								gTotalSize ++;
+								gTotalSize.incrementAndGet();
 								size = mBodyData.size();
 							}
 						}

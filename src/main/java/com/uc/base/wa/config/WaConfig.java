@@ -147,7 +147,7 @@ public class WaConfig {
 	}
 
 	public static boolean isEnableMobileUpload() {
-		return gUploadMobileSize == 0;
+		return gUploadMobileSize > 0;
 	}
 
 	public static long getKeepTime() {

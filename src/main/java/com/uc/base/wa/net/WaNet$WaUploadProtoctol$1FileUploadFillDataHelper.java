@@ -154,8 +154,8 @@ class WaNet$WaUploadProtoctol$1FileUploadFillDataHelper implements WaNet.WaUploa
 				invokeHelperImpl = mInvokeHelperMap.get(waListener);
 				if (invokeHelperImpl == null) {
 					// Helpers only come from writeListenerData. A listener added to gListener
-					// after onFill has none, so it throws Error here.
-					throw new Error();
+					// after onFill had no part in this upload, so it is not told the result.
+					continue;
 				}
 				invokeHelperImpl.setIsUploaded(ret);
 				entry.getValue().onInvoked(3, key, invokeHelperImpl);

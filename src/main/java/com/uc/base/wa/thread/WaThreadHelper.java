@@ -59,10 +59,11 @@ public class WaThreadHelper {
 		return handler.getLooper();
 	}
 	
-	private static long gWaStartTime	= 0;
+	private static volatile long gWaStartTime	= 0;
 	private static Handler gMainHandler = new Handler(Looper.getMainLooper());
 	public static long getWaConsumeTime() {
-		if (gWaStartTime == 0) return 0;
-		return System.currentTimeMillis() - gWaStartTime;
+		long startTime = gWaStartTime;
+		if (startTime == 0) return 0;
+		return System.currentTimeMillis() - startTime;
 	}
 }
