@@ -15,8 +15,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -25,7 +26,8 @@ import java.util.zip.GZIPOutputStream;
  */
 public class WaNet {
 
-	static final HashMap<String, WaEntry.WaListenerInterface> gListener = new HashMap<String, WaEntry.WaListenerInterface>();
+	// registered from the app's threads while an upload walks it on the wa thread
+	static final Map<String, WaEntry.WaListenerInterface> gListener = new ConcurrentHashMap<String, WaEntry.WaListenerInterface>();
 
 	public interface WaNetUploadCallback<T> {
 		void onUploadFinished(int errCode, int uploadedSize, T obj);
