@@ -9,7 +9,7 @@ public class WaNetFileOrderTest {
 
     @Test
     public void aCategoryNameWithAnUnderscoreStillOrdersByTime() {
-        WaNet$WaUploadProtoctol$2 order = new WaNet$WaUploadProtoctol$2(null);
+        WaNet.WaUploadProtoctol.FileNameComparator order = new WaNet.WaUploadProtoctol.FileNameComparator(null);
         assertEquals(1, order.compare("1a_b_200.wa", "1a_b_30.wa"));
         assertEquals(-1, order.compare("1a_b_30.wa", "1a_b_200.wa"));
     }
