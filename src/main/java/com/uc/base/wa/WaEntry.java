@@ -517,13 +517,13 @@ public class WaEntry {
                 }
 
                 // force (level 1 is the forced directory)
-                String forcedPath = WaModel.genDirsPath(1);
+                String forcedPath = WaModel.genDirsPath(WaConfig.LEVEL_FORCE);
                 // levels
                 ArrayList<String> pathList = new ArrayList<String>();
                 // Level 1 is passed separately as the forced path, so it is excluded from the
                 // level list.
                 for (int level : WaConfig.LEVELS) {
-                    if (level == 1) {
+                    if (level == WaConfig.LEVEL_FORCE) {
                         continue;
                     }
                     String path = WaModel.genDirsPath(level);

@@ -114,15 +114,14 @@ public class WaCache implements WaCacheInterface, //
 	}
 	
 	/**
-	 * Saving is posted to thread type 2, so the thread adding data never writes files.
+	 * Saving is posted to the wa thread, so the thread adding data never writes files.
 	 */
 	private void notifyUpdated(int bodyDataSize) {
 		final boolean isSingleMax = bodyDataSize >= mConfig.getMax();
 		final boolean isTotalMax = gTotalSize.get() >= WaConfig.getTotalMax();
 
 		if(isSingleMax || isTotalMax) {
-			// thread type 2
-			WaThreadHelper.post(2, new Runnable() {
+			WaThreadHelper.post(WaThreadHelper.THREAD_WA, new Runnable() {
 
 				@Override
 				public void run() {
@@ -282,7 +281,7 @@ public class WaCache implements WaCacheInterface, //
 		final HashMap<String, String> bodyData = isBodyInValid? null : new HashMap<String, String>();
 		
 		// Null when nothing beyond the forced system keys is requested and waBody is empty; then
-		// only message 4 is sent.
+		// only EVENT_FINISHED is sent.
 		final WaCacheConfig cacheConfig = WaCacheConfig.filterConfig(config, mConfig, waBody, keys);
 		WaFsmCore fsm = new WaFsmCore(
 				waItem, 
@@ -325,8 +324,8 @@ public class WaCache implements WaCacheInterface, //
 							WaNet.upload(loadset, new WaNet.WaNetUploadCallback<java.lang.Object>() {
 								@Override
 								public void onUploadFinished(int ret, int logSize, Object object) {
-									// Only ret 0 counts as success.
-									if(ret == 0) {
+									// Only E_SUCCESS counts as success.
+									if(ret == WaEntry.WaErrorCode.E_SUCCESS) {
 										uploadCallback.onUploaded(true);
 									}else{
 										uploadCallback.onUploaded(false);
@@ -375,23 +374,22 @@ public class WaCache implements WaCacheInterface, //
 
 				});
 		
-		// fsm message types: 1 sync, 2 main, 3 cache, 4 completed
 		if(cacheConfig != null) {
 			if(cacheConfig.getSyncThreadJobConfig() != null
 					&& !cacheConfig.getSyncThreadJobConfig().isEmpty()) {
-				fsm.send(1);
+				fsm.send(WaFsmCore.EVENT_SYNC);
 			}
 			if(cacheConfig.getMainThreadJobConfig() != null
 					&& !cacheConfig.getMainThreadJobConfig().isEmpty()) {
-				fsm.send(2);
+				fsm.send(WaFsmCore.EVENT_MAIN);
 			}
 			if(cacheConfig.getCacheThreadJobConfig() != null
 					&& !cacheConfig.getCacheThreadJobConfig().isEmpty()) {
-				fsm.send(3);
+				fsm.send(WaFsmCore.EVENT_BACKGROUND);
 			}
 		}
 		// Always sent last, after whichever thread-specific jobs have non-empty configs.
-		fsm.send(4);
+		fsm.send(WaFsmCore.EVENT_FINISHED);
 	}
 	
 	@Override

@@ -234,10 +234,10 @@ class WaFsmCore {
 		
 		switch (mState) {
 		case STATE_MAIN:
-			WaThreadHelper.post(1, continueJob);
+			WaThreadHelper.post(WaThreadHelper.THREAD_MAIN, continueJob);
 			break;
 		case STATE_BACKGROUND:
-			WaThreadHelper.post(2, continueJob);
+			WaThreadHelper.post(WaThreadHelper.THREAD_WA, continueJob);
 			break;
 		case STATE_FINISHED:
 			// Runs inline under the already held, reentrant lock. The finishing event at the queue

@@ -357,19 +357,19 @@ public class WaNet {
 						this.uploadProtoctol.mUploadedSize,
 						this.uploadProtoctol.mLastUploadDir);
 
-				notifyUploadedListenerRet(errorCode == 0);
+				notifyUploadedListenerRet(errorCode == WaErrorCode.E_SUCCESS);
 
 				// Protocol state is cleared only on errorCode 0, after both the callback and the listeners
 				// have seen the result.
-				if (errorCode == 0)
+				if (errorCode == WaErrorCode.E_SUCCESS)
 					this.uploadProtoctol.clear();
 			}
 
 			private boolean writeUploadingListenerData() {
-				return writeListenerData(1);
+				return writeListenerData(WaEntry.WaListenerInterface.INVOKED_TYPE_UPLOADING);
 			}
 			private boolean writeUploadingEndListenerData() {
-				return writeListenerData(2);
+				return writeListenerData(WaEntry.WaListenerInterface.INVOKED_TYPE_UPLOADING_END);
 			}
 			/**
 			 * Each listener object gets one helper, reused by the type 1 and type 2 passes and by
@@ -431,7 +431,7 @@ public class WaNet {
 							continue;
 						}
 						invokeHelperImpl.setIsUploaded(ret);
-						entry.getValue().onInvoked(3, key, invokeHelperImpl);
+						entry.getValue().onInvoked(WaEntry.WaListenerInterface.INVOKED_TYPE_UPLOADED_RET, key, invokeHelperImpl);
 				}
 			}
 
@@ -535,19 +535,19 @@ public class WaNet {
 					// Mobile is tested before wifi here, the reverse of onFill.
 					if (uploadProtoctol.mIsUploadOverflow)
 						if (uploadProtoctol.mIsMobile)
-							ret = "of_mobile";
+							ret = E_INFO_OVERFLOW_MOBILE;
 						else if (uploadProtoctol.mIsWifi)
-							ret =  "of_wifi";
+							ret =  E_INFO_OVERFLOW_WIFI;
 						else
-							ret =  "of_invalid";
+							ret =  E_INFO_OVERFLOW_INVALID;
 					else {
 						if (uploadProtoctol.mIsMobile) {
-							ret =  "of_ok_mobile";
+							ret =  E_INFO_OVERFLOW_OK_MOBILE;
 						} else
 							if (uploadProtoctol.mIsWifi) {
-								ret = "of_ok_wifi";
+								ret = E_INFO_OVERFLOW_OK_WIFI;
 							} else {
-								ret = "of_none";
+								ret = E_INFO_OVERFLOW_NONE;
 							}
 					}
 					return ret;
