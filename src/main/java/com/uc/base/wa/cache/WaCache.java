@@ -321,7 +321,7 @@ public class WaCache implements WaCacheInterface, //
 							
 							byte[] loadset = WaModel.convertWaLineData(uploadData);
 							
-							WaNet.upload(loadset, new WaNet.WaNetUploadCallback<java.lang.Object>() {
+							WaNet.upload(loadset, new WaNet.WaNetUploadCallback<Object>() {
 								@Override
 								public void onUploadFinished(int ret, int logSize, Object object) {
 									// Only E_SUCCESS counts as success.

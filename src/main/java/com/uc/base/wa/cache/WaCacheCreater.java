@@ -40,8 +40,7 @@ public class WaCacheCreater {
 	}
 	
 	public static WaCacheInterface create(String category) {
-		WaCacheInterface waCache = new WaCache(category);
-		return waCache;
+		return new WaCache(category);
 	}
 	
 	/**

@@ -222,7 +222,7 @@ class WaFsmCore {
 			public void run() {
 				synchronized (mMsgQueue) {
 					while (!mMsgQueue.isEmpty()) {
-						boolean ret = receivedEvent((Integer)mMsgQueue.peek());
+						boolean ret = receivedEvent(mMsgQueue.peek());
 						if (!ret) {
 							break;
 						}

@@ -119,7 +119,7 @@ public class WaTmpBody
         Iterator<Entry<String, Double>> iter = src.entrySet().iterator();
         while (iter.hasNext())
         {
-            Entry<String, Double> entry = (Entry<String, Double>) iter.next();
+            Entry<String, Double> entry = iter.next();
             mergeAvg(target, entry.getKey(), entry.getValue());
         }
     }
@@ -185,7 +185,7 @@ public class WaTmpBody
         Iterator<Entry<String, AvgStruct>> iter = src.entrySet().iterator();
         while (iter.hasNext())
         {
-            Entry<String, AvgStruct> entry = (Entry<String, AvgStruct>) iter.next();
+            Entry<String, AvgStruct> entry = iter.next();
             mergeAvgStruct(target, entry.getKey(), entry.getValue());
         }
     }
@@ -220,7 +220,7 @@ public class WaTmpBody
         Iterator<Entry<String, Long>> iter = src.entrySet().iterator();
         while (iter.hasNext())
         {
-            Entry<String, Long> entry = (Entry<String, Long>) iter.next();
+            Entry<String, Long> entry = iter.next();
             mergeSum(target, entry.getKey(), entry.getValue());
         }
     }
@@ -256,7 +256,7 @@ public class WaTmpBody
         Iterator<Entry<String, Long>> iter = src.entrySet().iterator();
         while (iter.hasNext())
         {
-            Entry<String, Long> entry = (Entry<String, Long>) iter.next();
+            Entry<String, Long> entry = iter.next();
             mergeMax(target, entry.getKey(), entry.getValue());
         }
     }
@@ -292,7 +292,7 @@ public class WaTmpBody
         Iterator<Entry<String, Long>> iter = src.entrySet().iterator();
         while (iter.hasNext())
         {
-            Entry<String, Long> entry = (Entry<String, Long>) iter.next();
+            Entry<String, Long> entry = iter.next();
             mergeMin(target, entry.getKey(), entry.getValue());
         }
     }

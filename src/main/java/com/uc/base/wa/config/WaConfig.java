@@ -205,8 +205,7 @@ public class WaConfig {
 			}
 
 			// The key digit is prepended so the rotation can be undone.
-			category = gCategoryKey + new String(categoryB);
-			return category;
+			return gCategoryKey + new String(categoryB);
 		} catch (Exception e) {
 			return null;
 		}
@@ -236,8 +235,7 @@ public class WaConfig {
 				}
 			}
 			// The key digit is dropped from the front of the result.
-			categoryName = new String(categoryNameB).substring(1);
-			return categoryName;
+			return new String(categoryNameB).substring(1);
 		} catch (Exception e) {
 			return null;
 		}
@@ -415,8 +413,7 @@ public class WaConfig {
 		WaConfig config = gCategory2Config.get(categoryId);
 		if (config == null) {
 			config = new WaConfig();
-			Throwable throwable = new Throwable();
-			Log.e("WaConfig", "config is null", throwable);
+			Log.e("WaConfig", "config is null", new Throwable());
 		}
 
 		// The disable set is consulted only here. Categories found in gCategory2Config are

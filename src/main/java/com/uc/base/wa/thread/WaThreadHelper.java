@@ -55,8 +55,7 @@ public class WaThreadHelper {
 	}
 	
 	public static Looper getWaLooper() {
-		Handler handler = WaHandlerEx.getInstance();
-		return handler.getLooper();
+		return WaHandlerEx.getInstance().getLooper();
 	}
 	
 	private static volatile long gWaStartTime	= 0;
